@@ -35,7 +35,7 @@ public class ShadowImiDevice
     private final Map<Integer, Double> nextFrameDue = new HashMap<>();
 
     @Implementation
-    protected int nativeOpen(int fd) {
+    protected synchronized int nativeOpen(int fd) {
         open = fd >= 0;
         return open ? 0 : ImiErrorCode.IMI_OPEN_FAILED.toNative();
     }

@@ -113,10 +113,7 @@ public class ImiDeviceSelfTestTest
 
     @Test
     public void openFailsWithoutCamera() throws Exception {
-        ImiDeviceTestData data = runTest(ImiDeviceSelfTest.getInstance(), new Recorder());
-
-        assertFalse(data.bOpenSucceed);
-        assertEquals(ImiErrorCode.IMI_DEVICE_NOT_FOUND.toNative(), data.openDeviceErrorCode);
+        assertOpenFails(ImiErrorCode.IMI_DEVICE_NOT_FOUND);
     }
 
     @Test
@@ -160,10 +157,13 @@ public class ImiDeviceSelfTestTest
     @Test
     public void cameraWithoutPermissionIsNotOpened() throws Exception {
         CameraStandIn.plugIn(0x0300, DEPTH_IR_SERIAL, false);
-        ImiDeviceTestData data = runTest(ImiDeviceSelfTest.getInstance(), new Recorder());
+        assertOpenFails(ImiErrorCode.IMI_NO_PERMISSION);
+    }
 
+    private static void assertOpenFails(ImiErrorCode reported) throws Exception {
+        ImiDeviceTestData data = runTest(ImiDeviceSelfTest.getInstance(), new Recorder());
         assertFalse(data.bOpenSucceed);
-        assertEquals(ImiErrorCode.IMI_NO_PERMISSION.toNative(), data.openDeviceErrorCode);
+        assertEquals(reported.toNative(), data.openDeviceErrorCode);
     }
 
     private static void assertIrTested(boolean irTested, int productId, String serial) throws Exception {
