@@ -100,8 +100,7 @@ public class ImiDeviceSelfTestTest
         CameraStandIn.plugIn(0x0300, DEPTH_IR_SERIAL, true);
         ImiDeviceSelfTest selfTest = ImiDeviceSelfTest.getInstance();
         Recorder stopped = new Recorder();
-        assertEquals(0, selfTest.startSelfTest(3, stopped));
-        awaitStarted(selfTest);
+        startRunning(selfTest, stopped);
 
         selfTest.stopSelfTest();
         assertTrue(stopped.aborted.get(5, TimeUnit.SECONDS));
@@ -132,8 +131,7 @@ public class ImiDeviceSelfTestTest
         CameraStandIn.plugIn(0x0300, DEPTH_IR_SERIAL, true);
         ImiDeviceSelfTest destroyed = ImiDeviceSelfTest.getInstance();
         Recorder recorder = new Recorder();
-        assertEquals(0, destroyed.startSelfTest(3, recorder));
-        awaitStarted(destroyed);
+        startRunning(destroyed, recorder);
 
         ImiDeviceSelfTest.destroy();
         assertFalse(ImiNect.isInitialized());
@@ -182,11 +180,14 @@ public class ImiDeviceSelfTestTest
     }
 
     private static ImiDeviceTestData startThenUnplug(UsbDevice camera, Recorder recorder) throws Exception {
-        ImiDeviceSelfTest selfTest = ImiDeviceSelfTest.getInstance();
-        assertEquals(0, selfTest.startSelfTest(3, recorder));
-        awaitStarted(selfTest);
+        startRunning(ImiDeviceSelfTest.getInstance(), recorder);
         CameraStandIn.unplug(camera);
         return recorder.report.get(10, TimeUnit.SECONDS);
+    }
+
+    private static void startRunning(ImiDeviceSelfTest selfTest, Recorder recorder) throws InterruptedException {
+        assertEquals(0, selfTest.startSelfTest(3, recorder));
+        awaitStarted(selfTest);
     }
 
     private static void awaitStarted(ImiDeviceSelfTest selfTest) throws InterruptedException {
