@@ -163,7 +163,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
     private static ImiDeviceSelfTest mInstance = null;
     private boolean bStarted = false;//自检是否启动
 
-    private boolean bStarting = false;//正在启动中
+    private volatile boolean bStarting = false;//正在启动中
     private boolean bClosing = false;//正在关闭流程中
 
     private HandlerThread handlerThread = null;
@@ -237,8 +237,8 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
             return ImiErrorCode.IMI_INVALID_OPERATION.toNative();
         }
 
-        // bStarting stays set until open succeeds, open fails or the device disconnects, all of
-        // which are handled on the handler thread.
+        // bStarting stays set until initialization fails, or until open succeeds, open fails or
+        // the device disconnects, which are handled on the handler thread.
         bStarting = true;
         mCallback = callback;
         mUpTime = time;
@@ -267,6 +267,9 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
             mOpenDeviceStartTime = System.currentTimeMillis();
             mDevice.open(getApplicationByReflection(),0, this);
             mDevice.addDeviceStateListener(this);
+        }else{
+            bStarting = false;
+            mainHandler.sendEmptyMessage(TEST_ABORT);
         }
 
         return returnValue;
@@ -753,7 +756,8 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
 
     /**
      * Keeps only the digits of the message and negates them. For example, "open failed 12" gives
-     * -12, and "err 3 at 5" gives -35. A null message gives -1.
+     * -12, and "err 3 at 5" gives -35. A null message, or one with no digits or more than an int
+     * holds, gives -1.
      */
     private int getErrorCode(String arg0)
     {
@@ -764,7 +768,11 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
             Pattern p = Pattern.compile("[^0-9]");
             Matcher m = p.matcher(string);
             string = m.replaceAll("").trim();
-            code = -Integer.parseInt(string);
+            try {
+                code = -Integer.parseInt(string);
+            } catch (NumberFormatException e) {
+                // No digits, or more than an int holds: the code stays -1.
+            }
         }
 
         return code;
@@ -810,7 +818,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
      */
     public class CalculateFps extends Thread
     {
-        private boolean mShouldRun = false;
+        private volatile boolean mShouldRun = false;
 
         long startTime = 0,endTime = 0;
         private int mCount = 0;
