@@ -21,18 +21,27 @@ import java.util.Map;
 
 /**
  * Each stream, one bit, gives frames at its frame mode's rate by Robolectric's clock from the
- * moment it starts, while it runs and a 0x2DBB camera is plugged in. A read waits for the next
- * frame at most its timeout, in real time.
+ * moment it starts, while it runs, is not broken and a 0x2DBB camera is plugged in. A read
+ * waits for the next frame at most its timeout, in real time.
  */
 @Implements(ImiDevice.class)
 public class ShadowImiDevice
 {
     private static final ImiFrameMode DEFAULT_MODE = new ImiFrameMode(640, 480, 30);
 
+    private static int brokenStreams = 0;
+
     private boolean open = false;
     private int startedStreams = 0;
     private final Map<Integer, ImiFrameMode> modes = new HashMap<>();
     private final Map<Integer, Double> nextFrameDue = new HashMap<>();
+
+    /**
+     * The given streams, a mask, start but give no frames, as a broken sensor's do; 0 mends them.
+     */
+    public static void breakStreams(int streams) {
+        brokenStreams = streams;
+    }
 
     @Implementation
     protected synchronized int nativeOpen(int fd) {
@@ -86,7 +95,7 @@ public class ShadowImiDevice
         do {
             synchronized (this) {
                 Double due = nextFrameDue.get(stream);
-                if (plugged && (0 != (startedStreams & stream)) && (null != due) && (SystemClock.uptimeMillis() >= due)) {
+                if (plugged && (0 != (startedStreams & stream & ~brokenStreams)) && (null != due) && (SystemClock.uptimeMillis() >= due)) {
                     nextFrameDue.put(stream, due + framePeriod(stream));
                     ImiFrameMode mode = nativeGetCurrentFrameMode(stream);
                     return ByteBuffer.allocate(mode.width * mode.height * 2);

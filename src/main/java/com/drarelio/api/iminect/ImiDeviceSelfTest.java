@@ -814,7 +814,8 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
 
     /**
      * Counts frames of one stream on its own thread. It records the time to the first frame and
-     * schedules TIME_UP one window after that frame.
+     * schedules TIME_UP one window after that frame, or one window after its start if no frame
+     * comes.
      */
     public class CalculateFps extends Thread
     {
@@ -825,6 +826,8 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
         private final ImiDevice mDevice;
         private final ImiStreamType mStreamType;
         private final long mCalcuTime;
+        // Taken at construction, since exit() may clear mainHandler while this thread still runs.
+        private final Handler mHandler = mainHandler;
 
         public CalculateFps(ImiDevice device,ImiStreamType streamType,long time) {
             mDevice = device;
@@ -850,6 +853,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
         public void onStart() {
             if (!mShouldRun) {
                 mShouldRun = true;
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(TIME_UP, mStreamType),mCalcuTime);
                 start();
             }
         }
@@ -882,7 +886,8 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
                     if (mCount == 1)
                     {
                         startTime = System.currentTimeMillis();
-                        mainHandler.sendMessageDelayed(mainHandler.obtainMessage(TIME_UP, mStreamType),mCalcuTime);
+                        mHandler.removeMessages(TIME_UP, mStreamType);
+                        mHandler.sendMessageDelayed(mHandler.obtainMessage(TIME_UP, mStreamType),mCalcuTime);
 
                         if (mStreamType == ImiStreamType.COLOR)
                             mTestData.firstColorFrameTime = System.currentTimeMillis() -  startColorStreamTime;

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.hardware.usb.UsbDevice;
 
 import camerastub.CameraStandIn;
+import camerastub.ShadowImiDevice;
 
+import com.drarelio.api.iminect.ImiDevice.ImiStreamType;
 import com.drarelio.api.iminect.ImiDeviceSelfTest;
 import com.drarelio.api.iminect.ImiDeviceSelfTest.ImiDeviceSelfTestCallback;
 import com.drarelio.api.iminect.ImiDeviceSelfTest.ImiDeviceTestData;
@@ -46,6 +48,7 @@ public class ImiDeviceSelfTestTest
     @After
     public void tearDown() throws Exception {
         ImiDeviceSelfTest.destroy();
+        ShadowImiDevice.breakStreams(0);
         clock.close();
     }
 
@@ -79,6 +82,17 @@ public class ImiDeviceSelfTestTest
         assertNearCameraRate(data.depthFps);
         assertFalse(data.bStartIrStreamSucceed);
         assertEquals(List.of(999L, 999L, 999L), List.of((long) data.startIrStreamErrorCode, data.firstIrFrameTime, data.irFps));
+    }
+
+    @Test
+    public void streamWithoutFramesEndsAfterItsWindow() throws Exception {
+        CameraStandIn.plugIn(0x0300, DEPTH_IR_SERIAL, true);
+        ShadowImiDevice.breakStreams(ImiStreamType.COLOR.toNative());
+        ImiDeviceTestData data = runTest(ImiDeviceSelfTest.getInstance(), new Recorder());
+
+        assertTrue(data.bStartColorStreamSucceed);
+        assertEquals(List.of(-1L, 0L), List.of(data.firstColorFrameTime, data.colorFps));
+        assertNearCameraRate(data.depthFps);
     }
 
     @Test
