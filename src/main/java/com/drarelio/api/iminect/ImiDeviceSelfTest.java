@@ -138,9 +138,9 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
     }
 
     @Override
-    public void onOpenDeviceFailed(String arg0) {
+    public void onOpenDeviceFailed(String message) {
         if (!mTestData.bDisconnectedDuringTest){
-            mainHandler.sendMessage(mainHandler.obtainMessage(OPEN_DEVICE_FALIED,arg0));
+            mainHandler.sendMessage(mainHandler.obtainMessage(OPEN_DEVICE_FAILED,message));
         }
     }
 
@@ -148,8 +148,8 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
      * The flag is set here, so DISCONNECT is posted at most once per test.
      */
     @Override
-    public void onDeviceStateChanged(String arg0, ImiDeviceState arg1) {
-        if (arg1==ImiDeviceState.IMI_DEVICE_STATE_DISCONNECT && !mTestData.bDisconnectedDuringTest)
+    public void onDeviceStateChanged(String deviceName, ImiDeviceState state) {
+        if (state==ImiDeviceState.IMI_DEVICE_STATE_DISCONNECT && !mTestData.bDisconnectedDuringTest)
         {
             mTestData.bDisconnectedDuringTest = true;
             mainHandler.sendEmptyMessage(DISCONNECT);
@@ -462,8 +462,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
                 switch (msg.what) {
                     // Falls through, so TEST_START, TEST_COMPLETE and TEST_ABORT all reach
                     // onSelfTest.
-                    case TEST_START: {
-                    }
+                    case TEST_START:
                     case TEST_COMPLETE:
                     case TEST_ABORT: {
                         imiDeviceSelfTest.onSelfTest(msg.what);
@@ -473,8 +472,8 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
                         imiDeviceSelfTest.startTest();
                     }
                     break;
-                    case OPEN_DEVICE_FALIED: {
-                        imiDeviceSelfTest.openDevicefailed((String) (msg.obj));
+                    case OPEN_DEVICE_FAILED: {
+                        imiDeviceSelfTest.openDeviceFailed((String) (msg.obj));
                     }
                     break;
                     case START_STREAM_TEST: {
@@ -508,7 +507,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
     private static final int TEST_ABORT = 1;
     private static final int TEST_COMPLETE = 2;
     private static final int OPEN_DEVICE_SUCCEED = 3;
-    private static final int OPEN_DEVICE_FALIED = 4;
+    private static final int OPEN_DEVICE_FAILED = 4;
     private static final int START_STREAM_TEST = 5;
     private static final int STOP_TEST = 6;
     private static final int DISCONNECT = 7;
@@ -605,21 +604,21 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
     /**
      * Only acts during startup. bOpenSucceed stays false and the parsed code is stored.
      */
-    private void openDevicefailed(String arf0)
+    private void openDeviceFailed(String message)
     {
         if (bStarting)
         {
             bStarting = false;
-            mTestData.openDeviceErrorCode = getErrorCode(arf0);
+            mTestData.openDeviceErrorCode = getErrorCode(message);
             mainHandler.sendEmptyMessage(TEST_COMPLETE);
         }
     }
 
     /**
-     * m_calcut_time is the counting window in milliseconds. It starts from the stream's first
+     * calculateTime is the counting window in milliseconds. It starts from the stream's first
      * frame, not from startStream.
      */
-    private void startStreamTest(ImiStreamType streamType,long m_calcut_time)
+    private void startStreamTest(ImiStreamType streamType,long calculateTime)
     {
         ImiDevice mDevice = ImiDevice.getInstance();
 
@@ -634,7 +633,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
             mTestData.startColorStreamErrorCode = startColorStreamResult;
             if (startColorStreamResult == 0) {
 
-                calculateFpsColor = new CalculateFps(mDevice,ImiStreamType.COLOR,m_calcut_time);
+                calculateFpsColor = new CalculateFps(mDevice,ImiStreamType.COLOR,calculateTime);
                 calculateFpsColor.onStart();
             }else
             {
@@ -652,7 +651,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
             mTestData.startDepthStreamErrorCode = startDepthStreamResult;
             if (startDepthStreamResult == 0) {
 
-                calculateFpsDepthIr = new CalculateFps(mDevice,ImiStreamType.DEPTH,m_calcut_time);
+                calculateFpsDepthIr = new CalculateFps(mDevice,ImiStreamType.DEPTH,calculateTime);
                 calculateFpsDepthIr.onStart();
             }else
             {
@@ -668,7 +667,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
             mTestData.startIrStreamErrorCode = startIrStreamResult;
             if (startIrStreamResult == 0) {
 
-                calculateFpsDepthIr = new CalculateFps(mDevice,ImiStreamType.IR,m_calcut_time);
+                calculateFpsDepthIr = new CalculateFps(mDevice,ImiStreamType.IR,calculateTime);
                 calculateFpsDepthIr.onStart();
             }else
             {
@@ -681,15 +680,15 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
             // DEPTH_IR is started with one call, so depth and IR share the start time, cost and
             // error code.
             startIrStreamTime = startDepthStreamTime = System.currentTimeMillis();
-            int startSuccess = mDevice.startStream(streamType.toNative());
-            mTestData.bStartDepthStreamSucceed = (startSuccess == 0);
-            mTestData.bStartIrStreamSucceed = (startSuccess == 0);
+            int startDepthIrStreamResult = mDevice.startStream(streamType.toNative());
+            mTestData.bStartDepthStreamSucceed = (startDepthIrStreamResult == 0);
+            mTestData.bStartIrStreamSucceed = (startDepthIrStreamResult == 0);
             mTestData.startIrStreamCostTime = mTestData.startDepthStreamCostTime = System.currentTimeMillis() - startIrStreamTime;
-            mTestData.startDepthStreamErrorCode = startSuccess;
-            mTestData.startIrStreamErrorCode = startSuccess;
-            if (startSuccess == 0) {
+            mTestData.startDepthStreamErrorCode = startDepthIrStreamResult;
+            mTestData.startIrStreamErrorCode = startDepthIrStreamResult;
+            if (startDepthIrStreamResult == 0) {
 
-                calculateFpsDepthIr = new CalculateFps(mDevice,ImiStreamType.DEPTH_IR,m_calcut_time);
+                calculateFpsDepthIr = new CalculateFps(mDevice,ImiStreamType.DEPTH_IR,calculateTime);
                 calculateFpsDepthIr.onStart();
             }else
             {
@@ -759,17 +758,16 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
      * -12, and "err 3 at 5" gives -35. A null message, or one with no digits or more than an int
      * holds, gives -1.
      */
-    private int getErrorCode(String arg0)
+    private int getErrorCode(String message)
     {
         int code = -1;
 
-        if (null != arg0) {
-            String string = arg0;
+        if (null != message) {
             Pattern p = Pattern.compile("[^0-9]");
-            Matcher m = p.matcher(string);
-            string = m.replaceAll("").trim();
+            Matcher m = p.matcher(message);
+            String digits = m.replaceAll("").trim();
             try {
-                code = -Integer.parseInt(string);
+                code = -Integer.parseInt(digits);
             } catch (NumberFormatException e) {
                 // No digits, or more than an int holds: the code stays -1.
             }
@@ -782,12 +780,12 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
      * The last matching device in the map decides the type. 0 means depth and IR are tested
      * together; IMI_DEVICE_TYPE_DEPTH means depth only.
      */
-    private int getDeviceType(HashMap<String, UsbDevice> m_deviceList,ImiDevice mDevice){
+    private int getDeviceType(HashMap<String, UsbDevice> deviceList,ImiDevice mDevice){
 
         int type = 0;
 
         // Devices that are not recognized leave the type unchanged
-        for (UsbDevice mUsbDevice: m_deviceList.values()){
+        for (UsbDevice mUsbDevice: deviceList.values()){
             final int vID = mUsbDevice.getVendorId();
             final int pID = mUsbDevice.getProductId();
             if ((vID == IMI_DEVICE_VID_0x2DBB) && (pID == IMI_DEVICE_PID_0x0004)) {
@@ -825,14 +823,14 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
         private int mCount = 0;
         private final ImiDevice mDevice;
         private final ImiStreamType mStreamType;
-        private final long mCalcuTime;
+        private final long mCalculateTime;
         // Taken at construction, since exit() may clear mainHandler while this thread still runs.
         private final Handler mHandler = mainHandler;
 
         public CalculateFps(ImiDevice device,ImiStreamType streamType,long time) {
             mDevice = device;
             mStreamType = streamType;
-            mCalcuTime = time;
+            mCalculateTime = time;
         }
 
 
@@ -853,7 +851,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
         public void onStart() {
             if (!mShouldRun) {
                 mShouldRun = true;
-                mHandler.sendMessageDelayed(mHandler.obtainMessage(TIME_UP, mStreamType),mCalcuTime);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(TIME_UP, mStreamType),mCalculateTime);
                 start();
             }
         }
@@ -887,7 +885,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
                     {
                         startTime = System.currentTimeMillis();
                         mHandler.removeMessages(TIME_UP, mStreamType);
-                        mHandler.sendMessageDelayed(mHandler.obtainMessage(TIME_UP, mStreamType),mCalcuTime);
+                        mHandler.sendMessageDelayed(mHandler.obtainMessage(TIME_UP, mStreamType),mCalculateTime);
 
                         if (mStreamType == ImiStreamType.COLOR)
                             mTestData.firstColorFrameTime = System.currentTimeMillis() -  startColorStreamTime;
