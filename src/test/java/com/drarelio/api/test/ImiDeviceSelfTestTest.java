@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Each job of the self test, run as an app runs it, on the camera's stand-in of stubs/.
+ * The self test, run as an app runs it, on the camera's stand-in of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImiDeviceSelfTestTest
@@ -157,7 +157,7 @@ public class ImiDeviceSelfTestTest
     }
 
     /**
-     * 0x0004 is job 2's and 0x0300 with A200CPLV3 job 1's.
+     * depthOnlyCameraLeavesIrOut covers 0x0004, and depthIrCameraIsMeasured 0x0300 with A200CPLV3.
      */
     @Test
     public void productIdAndSerialPickDepthIrOrDepthOnly() throws Exception {
